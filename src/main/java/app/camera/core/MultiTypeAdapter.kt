@@ -461,7 +461,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
     override fun equals(other: Any?): Boolean {
         return when (_type) {
             12 -> {
-                (`value` as SurfaceOutputConfig).equals(other)
+                (`value` as SurfaceOutputConfig).equals((other as? MultiTypeAdapter)?.`value`)
             }
             else -> super.equals(other)
         }

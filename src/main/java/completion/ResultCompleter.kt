@@ -1,0 +1,9 @@
+package completion
+
+import concurrent.Completer
+
+class ResultCompleter : Completer() {
+    fun setResult(result: Any?) {
+        set(result)
+    }
+}

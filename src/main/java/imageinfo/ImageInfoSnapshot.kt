@@ -1,0 +1,3 @@
+package imageinfo
+
+class ImageInfoSnapshot(val tags: Any?, val dynamicRange: Long, val timestamp: Long)

@@ -1,0 +1,12 @@
+package requests
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class RequestPayload(@JvmField val value: String?) : Parcelable {
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(value)
+    }
+}

@@ -1,0 +1,5 @@
+package sequencing
+
+class ConcurrentSequencer
+
+enum class FutureState { PENDING, CREATING, CREATED }

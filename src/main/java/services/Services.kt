@@ -1,0 +1,29 @@
+package services
+
+import android.os.Binder
+import android.os.IBinder
+import android.os.Parcel
+import android.os.Parcelable
+import binder.ParcelCodec
+import com.google.android.gms.common.internal.a_2
+import completion.ResultCompleter
+import gmsclient.ServiceProxy
+
+typealias ServiceStubProxy = ServiceProxy
+
+class ApiClient(private val remote: IBinder) : a_2() {
+    override fun j(): Any = ServiceStubProxy(remote)
+}
+
+object ParcelWriter {
+    @JvmStatic
+    fun writeParcelable(parcel: Parcel, value: Parcelable?) = ParcelCodec.writeParcelable(parcel, value)
+}
+
+// completes the completer with the answer that the service sends to this binder
+class ResultCallbackStub(type: Int, private val completer: ResultCompleter) : Binder() {
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        completer.setResult(data.readString())
+        return true
+    }
+}

@@ -1,0 +1,3 @@
+package stabilization
+
+enum class StabilizationMode { OFF, PREVIEW, ON }

@@ -1,0 +1,9 @@
+package streams
+
+interface Flowable {
+    suspend fun collect(collector: StreamCollector)
+}
+
+interface StreamCollector {
+    suspend fun emit(value: Any?)
+}
