@@ -211,6 +211,10 @@ class MultiTypeAdapterTest {
         val frame = adapter.acquireLatestImage()!!
         assertEquals(Size(4, 3), Size(frame.width, frame.height))
         assertEquals(2L, frame.imageInfo.timestamp)
+        adapter.release()
+        surface.unlockCanvasAndPost(surface.lockCanvas(null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, notified.size)
     }
 
     @Test
