@@ -24,7 +24,7 @@ fun interface OnImageAvailableListener {
 }
 
 interface PlaneAccess {
-    fun getRowStride2(): Int
-    fun getPixelStride2(): Int
+    fun getRowStride(): Int
+    fun getPixelStride(): Int
     fun getPlaneBuffer(): ByteBuffer
 }

@@ -287,11 +287,11 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         }
     }
 
-    override fun getRowStride2(): Int {
+    override fun getRowStride(): Int {
         return (`value` as Image.Plane).rowStride
     }
 
-    override fun getPixelStride2(): Int {
+    override fun getPixelStride(): Int {
         return (`value` as Image.Plane).pixelStride
     }
 

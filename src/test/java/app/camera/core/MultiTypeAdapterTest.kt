@@ -192,8 +192,8 @@ class MultiTypeAdapterTest {
             override fun getBuffer() = buffer
         }
         val adapter = MultiTypeAdapter(plane, 0)
-        assertEquals(8, adapter.getRowStride2())
-        assertEquals(2, adapter.getPixelStride2())
+        assertEquals(8, adapter.getRowStride())
+        assertEquals(2, adapter.getPixelStride())
         assertSame(buffer, adapter.getPlaneBuffer())
     }
 
