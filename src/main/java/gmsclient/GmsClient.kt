@@ -10,5 +10,5 @@ class ServiceProxy(remote: IBinder) : BinderProxyBase(remote, DESCRIPTOR) {
 }
 
 class ServiceClient(private val remote: IBinder) {
-    fun j(): ServiceProxy = ServiceProxy(remote)
+    fun getService(): ServiceProxy = ServiceProxy(remote)
 }

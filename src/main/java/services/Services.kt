@@ -5,14 +5,14 @@ import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
 import binder.ParcelCodec
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.internal.BaseGmsClient
 import completion.ResultCompleter
 import gmsclient.ServiceProxy
 
 typealias ServiceStubProxy = ServiceProxy
 
-class ApiClient(private val remote: IBinder) : a_2() {
-    override fun j(): Any = ServiceStubProxy(remote)
+class ApiClient(private val remote: IBinder) : BaseGmsClient() {
+    override fun getService(): Any = ServiceStubProxy(remote)
 }
 
 object ParcelWriter {

@@ -259,7 +259,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 // Type 14 sends a one-way transaction (flag 1) with code 1. The completer is
                 // resolved with null as soon as the call is sent; it does not wait for a reply
                 // from the service.
-                val proxy: BinderProxyBase = (client as ServiceClient).j() as ServiceProxy
+                val proxy: BinderProxyBase = (client as ServiceClient).getService() as ServiceProxy
                 val payload = `value` as CallbackPayload
                 val parcel: Parcel = proxy.obtainRequest()
                 ParcelCodec.writeParcelable(parcel, payload)
@@ -271,9 +271,9 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 resultCompleter.setResult(null)
             }
             else -> {
-                val apiClient: com.google.android.gms.common.internal.a_2 = client as ApiClient
+                val apiClient: com.google.android.gms.common.internal.BaseGmsClient = client as ApiClient
                 val payload = `value` as requests.RequestPayload
-                val service: BinderProxyBase = apiClient.j() as ServiceStubProxy
+                val service: BinderProxyBase = apiClient.getService() as ServiceStubProxy
                 // In the other branch, the result arrives later through the callback binder
                 // written into the parcel, and that binder completes resultCompleter.
                 val resultWrapper = ResultCallbackStub(0, resultCompleter)
