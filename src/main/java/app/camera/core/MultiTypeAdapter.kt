@@ -243,7 +243,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         synchronized(locationClient) {
             // The error callback is only called when the availability value is at least 1000 and
             // location is reported as disabled for the client's context.
-            if (availability.Z >= 1000 && !LocationStatus.isEnabled(locationClient.context)) {
+            if (availability.locationStatus >= 1000 && !LocationStatus.isEnabled(locationClient.context)) {
                 val errorCallback: ErrorCallback? = locationClient.listeners.errorCallback
                 if (errorCallback != null) {
                     errorCallback.onError(ErrorCodes.locationServicesDisabled)

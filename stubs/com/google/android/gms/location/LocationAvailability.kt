@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationAvailability (outside code, not fetched): only the field Z that the library reads.
+// Stand-in for Google Play services' LocationAvailability (outside code, not fetched): only the field locationStatus that the library reads.
 package com.google.android.gms.location
 
-class LocationAvailability(@JvmField val Z: Int)
+class LocationAvailability(@JvmField val locationStatus: Int)
