@@ -12,8 +12,6 @@ open class BinderProxyBase(@JvmField val remote: IBinder, private val descriptor
         return parcel
     }
 
-    fun obtainData(): Parcel = obtainRequest()
-
     // a two-way call that throws what the service answered with, and recycles both parcels
     fun transactData(data: Parcel, code: Int) {
         val reply = Parcel.obtain()

@@ -3,21 +3,12 @@ package services
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
-import android.os.Parcelable
-import binder.ParcelCodec
 import com.google.android.gms.common.internal.BaseGmsClient
 import completion.ResultCompleter
 import gmsclient.ServiceProxy
 
-typealias ServiceStubProxy = ServiceProxy
-
 class ApiClient(private val remote: IBinder) : BaseGmsClient() {
-    override fun getService(): Any = ServiceStubProxy(remote)
-}
-
-object ParcelWriter {
-    @JvmStatic
-    fun writeParcelable(parcel: Parcel, value: Parcelable?) = ParcelCodec.writeParcelable(parcel, value)
+    override fun getService(): Any = ServiceProxy(remote)
 }
 
 // completes the completer with the answer that the service sends to this binder

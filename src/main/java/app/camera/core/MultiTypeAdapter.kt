@@ -51,9 +51,7 @@ import futures.FutureChain
 import futures.ResultCallback
 
 import services.ApiClient
-import services.ParcelWriter
 import services.ResultCallbackStub
-import services.ServiceStubProxy
 
 import shared.FeatureSupportChecker
 import shared.FeatureValidator
@@ -273,12 +271,12 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
             else -> {
                 val apiClient: com.google.android.gms.common.internal.BaseGmsClient = client as ApiClient
                 val payload = `value` as requests.RequestPayload
-                val service: BinderProxyBase = apiClient.getService() as ServiceStubProxy
+                val service: BinderProxyBase = apiClient.getService() as ServiceProxy
                 // In the other branch, the result arrives later through the callback binder
                 // written into the parcel, and that binder completes resultCompleter.
                 val resultWrapper = ResultCallbackStub(0, resultCompleter)
-                val parcel: Parcel = service.obtainData()
-                ParcelWriter.writeParcelable(parcel, payload)
+                val parcel: Parcel = service.obtainRequest()
+                ParcelCodec.writeParcelable(parcel, payload)
                 parcel.writeStrongBinder(resultWrapper)
                 // A null string is written after the binder as the last field of the request.
                 parcel.writeString(null)
