@@ -1,7 +1,6 @@
 package app.camera.core
 
 import support.EditTextHelper
-import support.Strings
 
 import sequencing.ConcurrentSequencer
 import sequencing.FutureState
@@ -36,10 +35,6 @@ import resolution.FeatureGroupResolution
 import resolution.FeatureGroupSupported
 import resolution.FeatureGroupUnsupported
 import resolution.UseCaseRequirement
-
-import collectionops.IterableOps
-import collectionops.ListOps
-import collectionops.SetOps
 
 import cameracore.CameraCharacteristicsProvider
 import cameracore.DefaultDynamicRange
@@ -81,7 +76,6 @@ import relays.ListenerRelay
 
 import state.ValueHolder
 
-import util.Checks
 import util.ValueConsumer
 
 import geolocation.LocationClient
@@ -490,7 +484,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
     override fun setCompleter(c: Completer): Any? {
         val chain = `value` as FutureChain
         // A FutureChain accepts only one completer; a second call fails the state check.
-        Checks.checkState("The result can only set once!", chain.completer == null)
+        check(chain.completer == null) { "The result can only set once!" }
         chain.completer = c
         return "FutureChain[" + chain + "]"
     }
@@ -504,17 +498,17 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         // Once every feature has been either taken or skipped, the taken ones are merged with the
         // features the use case config already has, and that set is checked as a whole.
         if (index >= features.size) {
-            val featureSetToEnable = SetOps.union(uncheckedFeatures, useCaseConfig.features as Set<*>)
+            val featureSetToEnable = uncheckedFeatures union useCaseConfig.features
             Logger.debug(
                 "DefaultFeatureGroupResolver",
                 "getFeatureListResolvedByPriority: features = " + featureSetToEnable +
                     ", useCases = " + (useCaseConfig.useCases as List<*>)
             )
-            val featureTypes = ArrayList<FeatureType>(IterableOps.sizeOf(featureSetToEnable))
+            val featureTypes = ArrayList<FeatureType>(featureSetToEnable.size)
             for (feature in featureSetToEnable) {
                 featureTypes.add((feature as Feature).featureType)
             }
-            for (featureType in ListOps.distinct(featureTypes)) {
+            for (featureType in featureTypes.distinct()) {
                 val subset = ArrayList<Any?>()
                 for (feature in featureSetToEnable) {
                     if ((feature as Feature).featureType == featureType) {
@@ -559,7 +553,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         // be supported, try again without it. Earlier entries in the list therefore win over later
         // ones. With three optional features this can make up to 8 leaf checks.
         val nextIndex = index + 1
-        val result = resolveFeatureGroup(useCaseConfig, features, nextIndex, ListOps.plus(uncheckedFeatures, features[index]))
+        val result = resolveFeatureGroup(useCaseConfig, features, nextIndex, uncheckedFeatures + features[index])
         if (result is FeatureGroupSupported) {
             return result
         }
@@ -587,7 +581,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         }
         // Files outside every configured root cannot be turned into a content Uri.
         if (mostSpecific == null) {
-            throw IllegalArgumentException(Strings.concat("Failed to find configured root that contains ", canonicalPath))
+            throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
         }
         val rootPath = (mostSpecific.value as File).path
         // One character is skipped when the root has no trailing slash. With root "/data/files"
