@@ -108,6 +108,7 @@ import android.content.SharedPreferences
 import android.graphics.Rect
 import android.media.Image
 import android.net.Uri
+import android.os.IBinder
 import android.os.Parcel
 import android.util.Log
 import android.util.Size
@@ -151,7 +152,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
     constructor(context: Context) {
         // Type 26 holds the app's SharedPreferences as `value`.
         _type = 26
-        val sharedPreferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPreferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         `value` = sharedPreferences
         val noBackupFilesDir = context.noBackupFilesDir
         val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
@@ -175,9 +176,8 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                     }
                 }
             } catch (e: IOException) {
-                // 3 is the DEBUG log level. A failure to create the file is only logged, and the
-                // preferences are left as they are.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                // A failure to create the file is only logged, and the preferences are left as they are.
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
                 }
             }
@@ -248,7 +248,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         val resultCompleter = completer as ResultCompleter
         when (_type) {
             14 -> {
-                // Type 14 sends a one-way transaction (flag 1) with code 1. The completer is
+                // Type 14 sends a one-way transaction with code 1. The completer is
                 // resolved with null as soon as the call is sent; it does not wait for a reply
                 // from the service.
                 val proxy: BinderProxyBase = (client as ServiceClient).getService() as ServiceProxy
@@ -256,7 +256,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 val parcel: Parcel = proxy.obtainRequest()
                 ParcelCodec.writeParcelable(parcel, payload)
                 try {
-                    proxy.remote.transact(1, parcel, null, 1)
+                    proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
@@ -536,13 +536,13 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 FeatureValidator.validate(cameraCharacteristicsProvider, useCaseConfig, combination)
             } catch (e: IllegalArgumentException) {
                 val tag = Logger.tagFor("CameraInfoInternal")
-                if (Logger.isLoggable(3, tag)) {
+                if (Logger.isLoggable(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
                 }
                 return FeatureGroupUnsupported.INSTANCE
             } catch (e: ValidationException) {
                 val tag = Logger.tagFor("CameraInfoInternal")
-                if (Logger.isLoggable(3, tag)) {
+                if (Logger.isLoggable(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
                 }
                 return FeatureGroupUnsupported.INSTANCE
