@@ -81,7 +81,6 @@ import util.ValueConsumer
 import geolocation.LocationClient
 import geolocation.LocationStatus
 
-import errors.ErrorCallback
 import errors.ErrorCodes
 
 import atomics.AtomicRef
@@ -89,7 +88,6 @@ import atomics.AtomicRef
 import fileprovider.RootMapping
 import fileprovider.RootPaths
 
-import binder.BinderProxyBase
 import binder.ParcelCodec
 
 import gmsclient.ServiceClient
@@ -154,8 +152,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         _type = 26
         val sharedPreferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         `value` = sharedPreferences
-        val noBackupFilesDir = context.noBackupFilesDir
-        val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        val file = File(context.noBackupFilesDir, "com.google.android.gms.appid-no-backup")
         // The marker file is kept in the no-backup directory. If it is missing while preferences
         // still hold data, those preferences came from a backup restore, so they are cleared. The
         // file is only created once, so later starts skip this.
@@ -236,10 +233,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
             // The error callback is only called when the availability value is at least 1000 and
             // location is reported as disabled for the client's context.
             if (availability.locationStatus >= 1000 && !LocationStatus.isEnabled(locationClient.context)) {
-                val errorCallback: ErrorCallback? = locationClient.listeners.errorCallback
-                if (errorCallback != null) {
-                    errorCallback.onError(ErrorCodes.locationServicesDisabled)
-                }
+                locationClient.listeners.errorCallback?.onError(ErrorCodes.locationServicesDisabled)
             }
         }
     }
@@ -251,7 +245,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 // Type 14 sends a one-way transaction with code 1. The completer is
                 // resolved with null as soon as the call is sent; it does not wait for a reply
                 // from the service.
-                val proxy: BinderProxyBase = (client as ServiceClient).getService() as ServiceProxy
+                val proxy = (client as ServiceClient).getService()
                 val payload = `value` as CallbackPayload
                 val parcel: Parcel = proxy.obtainRequest()
                 ParcelCodec.writeParcelable(parcel, payload)
@@ -263,9 +257,9 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
                 resultCompleter.setResult(null)
             }
             else -> {
-                val apiClient: com.google.android.gms.common.internal.BaseGmsClient = client as ApiClient
+                val apiClient = client as ApiClient
                 val payload = `value` as requests.RequestPayload
-                val service: BinderProxyBase = apiClient.getService() as ServiceProxy
+                val service = apiClient.getService() as ServiceProxy
                 // In the other branch, the result arrives later through the callback binder
                 // written into the parcel, and that binder completes resultCompleter.
                 val resultWrapper = ResultCallbackStub(0, resultCompleter)
@@ -340,11 +334,10 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
             if (imageProxy == null) {
                 return null
             }
-            val dynamicRange = DefaultDynamicRange.DEFAULT
             return ImageProxyHolder(
                 imageProxy,
                 Size(imageProxy.width, imageProxy.height),
-                ImageInfoAdapter(ImageInfoSnapshot(null, dynamicRange, imageProxy.imageInfo.timestamp))
+                ImageInfoAdapter(ImageInfoSnapshot(null, DefaultDynamicRange.DEFAULT, imageProxy.imageInfo.timestamp))
             )
         }
 
@@ -475,7 +468,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
             }
             // For example, type 17 with value 5 prints "[Result: <Value: 5>]".
             17 -> {
-                ("[Result: <" + ("Value: " + `value`) + ">]")
+                "[Result: <Value: $value>]"
             }
             else -> super.toString()
         }
@@ -502,7 +495,7 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
             Logger.debug(
                 "DefaultFeatureGroupResolver",
                 "getFeatureListResolvedByPriority: features = " + featureSetToEnable +
-                    ", useCases = " + (useCaseConfig.useCases as List<*>)
+                    ", useCases = " + useCaseConfig.useCases
             )
             val featureTypes = ArrayList<FeatureType>(featureSetToEnable.size)
             for (feature in featureSetToEnable) {
@@ -568,13 +561,13 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         } catch (e: IOException) {
             throw IllegalArgumentException("Failed to resolve canonical path for $file")
         }
-        var mostSpecific: Map.Entry<*, *>? = null
+        var mostSpecific: Map.Entry<String, File>? = null
         for (root in mapping.roots.entries) {
-            val path = (root.value as File).path
+            val path = root.value.path
             // Both sides are stripped of a trailing slash and then "/" is added to the root. This
             // makes "/data/files" match "/data/files/a.txt" but not "/data/filesX/a.txt".
             if (RootPaths.stripTrailingSlash(canonicalPath).startsWith(RootPaths.stripTrailingSlash(path) + "/")
-                && (mostSpecific == null || path.length > (mostSpecific.value as File).path.length)
+                && (mostSpecific == null || path.length > mostSpecific.value.path.length)
             ) {
                 mostSpecific = root
             }
@@ -583,14 +576,14 @@ class MultiTypeAdapter : Flowable, ImageReaderProxy,
         if (mostSpecific == null) {
             throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
         }
-        val rootPath = (mostSpecific.value as File).path
+        val rootPath = mostSpecific.value.path
         // One character is skipped when the root has no trailing slash. With root "/data/files"
         // and path "/data/files/a.txt", the relative part is "a.txt".
         val relativePath = if (rootPath.endsWith("/")) canonicalPath.substring(rootPath.length)
         else canonicalPath.substring(rootPath.length + 1)
         // The root name is fully encoded. The relative path keeps "/" unencoded so that
         // subdirectories stay as path segments.
-        val encodedPath = Uri.encode(mostSpecific.key as String) + "/" + Uri.encode(relativePath, "/")
+        val encodedPath = Uri.encode(mostSpecific.key) + "/" + Uri.encode(relativePath, "/")
         return Uri.Builder().scheme("content").authority(mapping.authority).encodedPath(encodedPath).build()
     }
 }
